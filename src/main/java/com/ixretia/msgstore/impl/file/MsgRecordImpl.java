@@ -149,6 +149,8 @@ public class MsgRecordImpl implements MsgRecordTx {
                 // Ask the serializer to store the message into the output stream;
                 // this MsgRecord object is passed along
                 serializer.store(this, msg, os);
+                // The transaction takes the data only from a closed stream
+                os.close();
             } else {
                 new TransactionalDelete(tx, msgRecFile);
             }
