@@ -34,8 +34,9 @@ public class WaspSOAPMessageSerializer implements MsgSerializer {
     private static Category log = Category.getCategory("com.ixretia.msgrepository.impl.WaspSOAPMessageSerializer");
 
     /**
-     * Only header names starting with this prefix are restored into the SOAP message's MIME
-     * headers when a message is loaded; other header names in the stored stream are ignored.
+     * Each MIME header of the message is stored under its name with this prefix. Only header names
+     * starting with it are restored into the SOAP message's MIME headers when a message is loaded;
+     * other header names in the stored stream are ignored.
      */
     private final static String MIME_PREFIX = "MIME_HEADER_";
 
@@ -256,7 +257,7 @@ public class WaspSOAPMessageSerializer implements MsgSerializer {
 
     /**
      * Copies every MIME header of the message into the OutputMessage as a string header, with the
-     * name unchanged.
+     * name prefixed by MIME_PREFIX.
      */
     private void transformMimeHeaders(Object m, OutputMessage msg) {
 
@@ -267,13 +268,13 @@ public class WaspSOAPMessageSerializer implements MsgSerializer {
 
         while (it.hasNext()) {
             MimeHeader header = (MimeHeader) it.next();
-            msg.setStringHeader(header.getName(), header.getValue());
+            msg.setStringHeader(MIME_PREFIX + header.getName(), header.getValue());
         }
     }
 
     /**
-     * Rebuilds MimeHeaders from only those stored names that start with MIME_PREFIX, keeping the
-     * prefix in the name.
+     * Rebuilds MimeHeaders from only those stored names that start with MIME_PREFIX, without the
+     * prefix.
      */
     private MimeHeaders untransformMimeHeaders(InputMessage msg) throws IOException {
 
@@ -284,7 +285,7 @@ public class WaspSOAPMessageSerializer implements MsgSerializer {
             String name = (String) it.next();
             if (name.startsWith(MIME_PREFIX)) {
                 String value = msg.getStringHeader(name);
-                mimeHeaders.addHeader(name, value);
+                mimeHeaders.addHeader(name.substring(MIME_PREFIX.length()), value);
             }
         }
         return mimeHeaders;
