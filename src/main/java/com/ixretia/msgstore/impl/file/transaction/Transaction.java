@@ -85,12 +85,11 @@ public class Transaction implements MsgStoreTransaction {
             journal.replay(resources);
             state = COMPLETED;
         } catch (Exception e) {
+            // rollback() returns the journal to the pool
             rollback();
             throw new RuntimeWrappedException("Error on commit", e);
         }
-        finally {
-            journalPool.reuse(journal);
-        }
+        journalPool.reuse(journal);
     }
 
     public synchronized void enlist(Resource resource) {
