@@ -1,7 +1,6 @@
 package com.ixretia.msgstore.impl;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import com.ixretia.msgstore.MsgRecord;
