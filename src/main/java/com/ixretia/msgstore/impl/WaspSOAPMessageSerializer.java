@@ -47,14 +47,14 @@ public class WaspSOAPMessageSerializer implements MsgSerializer {
     private static WaspProviderConnection providerConnection;
 
     /**
-     * Cache of message factories keyed by XML protocol name. New entries are added only while
-     * holding the map's own lock.
+     * Cache of message factories keyed by XML protocol name. Every access holds the map's own
+     * lock.
      */
     private static Map messageFactoryMap;
 
     static {
         providerConnection = null;
-        messageFactoryMap = new java.util.HashMap();
+        messageFactoryMap = java.util.Collections.synchronizedMap(new java.util.HashMap());
 
         // Any failure here is thrown out of the static initializer, so the class fails to
         // initialize and cannot be used at all.
@@ -68,7 +68,7 @@ public class WaspSOAPMessageSerializer implements MsgSerializer {
         }
 
         // The factories for soap11 and soap12 are created up front, so loads of these protocols
-        // find them without taking the lock.
+        // find them without creating one.
         try {
             messageFactoryMap.put("soap11", providerConnection.createMessageFactory("soap11"));
         } catch (JAXMException e) {
@@ -200,9 +200,8 @@ public class WaspSOAPMessageSerializer implements MsgSerializer {
      */
     public static MessageFactory getMessageFactory(String xmlProtocol) throws JAXMException {
 
-        // Lookup without the lock first. On a miss, lock and check again so that only one factory
-        // is created per protocol. A null factory is not cached, so the next call tries to create
-        // it again.
+        // Plain lookup first. On a miss, lock and check again so that only one factory is created
+        // per protocol. A null factory is not cached, so the next call tries to create it again.
         MessageFactory factory = (MessageFactory) messageFactoryMap.get(xmlProtocol);
         if (factory == null) {
             synchronized (messageFactoryMap) {
@@ -228,14 +227,15 @@ public class WaspSOAPMessageSerializer implements MsgSerializer {
     }
 
     /**
-     * Reads one line ended by LF. CR bytes are dropped rather than kept. Each byte is appended as
-     * one char. eolState: -1 before any CR, 0 after a CR, 1 after the LF that ends the loop.
+     * Reads one line ended by LF and decodes it as UTF-8, as store writes it. CR bytes are dropped
+     * rather than kept. eolState: -1 before any CR, 0 after a CR, 1 after the LF that ends the
+     * loop.
      */
     private String readLine(InputStream m) throws IOException {
 
         int nextChar = -1;
         int eolState = -1;
-        StringBuffer buff = new StringBuffer();
+        java.io.ByteArrayOutputStream buff = new java.io.ByteArrayOutputStream();
 
         while (eolState != 1) {
             nextChar = m.read();
@@ -248,11 +248,11 @@ public class WaspSOAPMessageSerializer implements MsgSerializer {
             } else if (nextChar == '\n') {
                 eolState = 1;
             } else {
-                buff.append((char) nextChar);
+                buff.write(nextChar);
                 continue;
             }
         }
-        return buff.toString();
+        return buff.toString(com.idoox.wasp.Constants.UTF_8);
     }
 
     /**

@@ -53,8 +53,9 @@ public class MsgRecordImpl implements MsgRecordTx {
     private File attrFile = null;
     // Message file
     private File msgRecFile = null;
-    // The in-memory buffer for loading message record messages (cached messages)
-    private byte[] buf = null;
+    // The in-memory buffer for loading message record messages (cached messages); it is published
+    // only once filled and is dropped when new data is stored
+    private volatile byte[] buf = null;
     // Metadata file
     private File metadataFile = null;
 
@@ -159,9 +160,14 @@ public class MsgRecordImpl implements MsgRecordTx {
             if (t == null) {
                 tx.commit();
             }
+            // The next safe load reads the new data, not the old buffer
+            buf = null;
         } catch (IOException e) {
             // Failures from the serializer or the commit are rethrown as an IOException carrying
-            // only the text of the cause.
+            // only the text of the cause; a transaction created here is rolled back first.
+            if (t == null) {
+                tx.rollback();
+            }
             throw new IOException("Unable to store record data - cannot commit the trnsaction " + e.toString());
         }
     }
@@ -190,8 +196,9 @@ public class MsgRecordImpl implements MsgRecordTx {
             throw new IOException(e.toString());
         }
         InputStream is = null;
-        // In safe load mode the file is read into buf only once. Every later load parses a fresh
-        // ByteArrayInputStream over the same bytes, so loads no longer open the file.
+        // In safe load mode the file is read into buf once, and again after new data is stored.
+        // Every later load parses a fresh ByteArrayInputStream over the same bytes, so loads no
+        // longer open the file.
         if (safeLoad) {
             // Checked again under the lock on this record so that only one thread fills the
             // buffer.
@@ -204,10 +211,14 @@ public class MsgRecordImpl implements MsgRecordTx {
                         // bytes cannot be buffered.
                         if (lngBufLen > Integer.MAX_VALUE)
                             throw new IOException("Unable to create a buffer. The file is to large.");
-                        buf = new byte[(int) lngBufLen];
+                        byte[] fileBuf = new byte[(int) lngBufLen];
                         is = new FileInputStream(msgRecFile);
-                        is.read(buf);
-                        is.close();
+                        try {
+                            new java.io.DataInputStream(is).readFully(fileBuf);
+                        } finally {
+                            is.close();
+                        }
+                        buf = fileBuf;
                     }
                 }
             }
@@ -244,10 +255,10 @@ public class MsgRecordImpl implements MsgRecordTx {
         // The attributes are stored as a java.util.Properties object
         if (t == null) {
             tx = transactionManager.createTransaction();
-            // With a private transaction, the attributes are committed here and rolled back if the
-            // commit fails.
-            MsgStoreImpl.storeProps(attrFile, props, "Message record", tx);
+            // With a private transaction, the attributes are committed here and rolled back if
+            // writing them fails.
             try {
+                MsgStoreImpl.storeProps(attrFile, props, "Message record", tx);
                 tx.commit();
             } catch (IOException e) {
                 tx.rollback();
@@ -385,9 +396,10 @@ public class MsgRecordImpl implements MsgRecordTx {
         FileInputStream fis = new FileInputStream(metadataFile);
         // The metadata's classes must be loadable here; a ClassNotFoundException is rethrown as an
         // IOException.
-        ObjectInputStream ois = new ObjectInputStream(fis);
+        ObjectInputStream ois = null;
         Object retVal = null;
         try {
+            ois = new ObjectInputStream(fis);
             retVal = ois.readObject();
         } catch (ClassNotFoundException e) {
             log.error("", e);
@@ -395,7 +407,9 @@ public class MsgRecordImpl implements MsgRecordTx {
         } finally {
             // Closing the ObjectInputStream also closes fis; the second close has no further
             // effect.
-            ois.close();
+            if (ois != null) {
+                ois.close();
+            }
             fis.close();
         }
         return retVal;

@@ -226,15 +226,16 @@ public class MsgSequenceImpl implements MsgSequenceTx {
         }
 
         FileInputStream in = new FileInputStream(dataFile);
-        ObjectInputStream ois = new ObjectInputStream(in);
 
         try {
+            ObjectInputStream ois = new ObjectInputStream(in);
             Object o = ois.readObject();
-            in.close();
             return o;
         } catch (ClassNotFoundException e) {
             log.error("Unable to load sequence provider data : ", e);
             throw new IOException("Unable to load sequence provider data : " + e.getMessage());
+        } finally {
+            in.close();
         }
     }
 
@@ -304,6 +305,7 @@ public class MsgSequenceImpl implements MsgSequenceTx {
                     transaction.commit();
                 } catch (IOException e) {
                     transaction.rollback();
+                    throw new IOException("Unable to store sequence attributes - cannot commit the transaction");
                 }
     		}   else {
                 MsgStoreImpl.storeProps(attrFile, attributes, ATTRIBUTES_FILE_HEADER, transaction);
@@ -330,12 +332,12 @@ public class MsgSequenceImpl implements MsgSequenceTx {
         Transaction transaction = (Transaction) t;
         if (transaction == null)    {
             transaction = transactionManager.createTransaction();
-            storeDataInternal(data, transaction);
             try {
+                storeDataInternal(data, transaction);
                 transaction.commit();
             } catch (IOException e) {
-                // A failed commit is rolled back and reported, so the caller never sees a partly
-                // written data file as stored.
+                // A failed write or commit is rolled back and reported, so the caller never sees a
+                // partly written data file as stored.
                 transaction.rollback();
                 throw new IOException("Unable to store sequence data - cannot commit the transaction");
             }

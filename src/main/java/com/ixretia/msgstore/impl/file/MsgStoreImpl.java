@@ -73,6 +73,11 @@ import org.ixretia.wasp.Wasp;
      */
     private static int DESTROY_ATTEMPT_LIMIT = 10;
     private static long DESTROY_PERIOD = 200;
+
+    /**
+     * The number of times loadProps tries to parse a properties file before it gives up.
+     */
+    private static int LOAD_ATTEMPT_LIMIT = 10;
     
     private TransactionManager transactionManager = null;
     private static final String JOURNAL_DIR = "__tx";
@@ -382,11 +387,8 @@ import org.ixretia.wasp.Wasp;
             
             //delete the sequence from the maps
             if (tx == null) {
-                // In the implicit case the entries are removed from both maps before the
-                // transaction is created. Failures inside destroySequenceInternal are only logged
-                // and do not put them back.
-                syncObjects.remove(sequenceName);
-                sequenceMap.remove(sequenceName);
+                // In the implicit case the entries are removed from both maps once the transaction
+                // has committed, so a failed destroy leaves the sequence known to the store.
                 tx = transactionManager.createTransaction();
                 destroySequenceInternal(seq, sequenceName, tx);
                 
@@ -396,6 +398,8 @@ import org.ixretia.wasp.Wasp;
                     tx.rollback();
                     throw new MsgStoreException("Unable to commit transaction - cannot remove sequence", ioex);
                 }
+                syncObjects.remove(sequenceName);
+                sequenceMap.remove(sequenceName);
                 
             } else {
                 // Inside a caller's transaction, both removals go through a TransactionalMap that
@@ -540,6 +544,7 @@ import org.ixretia.wasp.Wasp;
             }
         }  catch (IOException innerEx) {
             log.error("Unable to delete the directory " + seq);
+            throw new MsgStoreException("Unable to delete the directory " + seq, innerEx);
         }
     }
     
@@ -617,24 +622,28 @@ import org.ixretia.wasp.Wasp;
     }
     
     /**
-     * Loads properties from the file supplied, retrying while they cannot be read
+     * Loads properties from the file supplied, retrying up to LOAD_ATTEMPT_LIMIT times while they
+     * cannot be read
      * @param file the file from which the properties will be loaded
      * @return the loaded properties
-     * @throws IOException there's a problem with the file, e.g. it cannot be found, there's no validity check performed
+     * @throws IOException there's a problem with the file, e.g. it cannot be found or parsed
      */
     public static synchronized Properties loadProps(File file) throws IOException {
         
         Properties result = null;
         // A failure to open the file propagates as IOException from the constructor. A failure
-        // while parsing is retried every 10 ms with no limit, with a new stream and a new
-        // Properties each time.
-        while(true) {
+        // while parsing is retried every 10 ms up to LOAD_ATTEMPT_LIMIT times, with a new stream
+        // and a new Properties each time, and is then thrown as IOException.
+        for (int attempt = 1; ; attempt++) {
             result = new Properties();
             java.io.FileInputStream is = new java.io.FileInputStream(file);
             try {
                 result.load(is);
                 break;
             } catch (Exception e) {
+                if (attempt >= LOAD_ATTEMPT_LIMIT) {
+                    throw new IOException("Unable to parse the properties file " + file, e);
+                }
                 try {
                     Thread.sleep(10);
                 } catch (InterruptedException iex) {
@@ -667,8 +676,11 @@ import org.ixretia.wasp.Wasp;
         
         if (tx == null) {
             java.io.FileOutputStream out = new java.io.FileOutputStream(file);
-            props.store(out, header);
-            out.close();
+            try {
+                props.store(out, header);
+            } finally {
+                out.close();
+            }
         } else {
             // The transactional stream writes through tx, so the file is written as part of that
             // transaction and not directly as in the branch above.

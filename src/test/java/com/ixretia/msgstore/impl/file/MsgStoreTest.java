@@ -12,6 +12,7 @@ import com.ixretia.msgstore.MsgStoreTx;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -127,7 +128,7 @@ public class MsgStoreTest extends StoreTestBase {
         assertEquals(Arrays.asList("a", "b"), seq.loadData());
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void reopenedStoreFindsItsSequences() throws Exception {
         File repository = tmp.getRoot();
         MsgStoreTx store = load(repository);
@@ -141,5 +142,17 @@ public class MsgStoreTest extends StoreTestBase {
         assertEquals(Arrays.asList("first", "second"), data(seq.getOrderedMessages(true)));
         seq.createMessageRecord().storeData("third");
         assertEquals(Arrays.asList("first", "second", "third"), data(seq.getOrderedMessages(true)));
+
+        // safe load buffers the data, and a later store replaces it
+        MsgRecord record = (MsgRecord) seq.getOrderedMessages(true).next();
+        assertEquals("first", record.loadData());
+        record.storeData("changed");
+        assertEquals("changed", record.loadData());
+
+        // a sequence whose properties cannot be parsed is skipped, not retried forever
+        Files.writeString(new File(((MsgSequenceImpl) seq).sequenceRoot, MsgSequenceImpl.ATTRIBUTE_FILE_NAME).toPath(),
+                "sequence.name=\\u00zz");
+        store = reopen(store, repository, null);
+        assertEquals(0, store.getSequenceNames().length);
     }
 }

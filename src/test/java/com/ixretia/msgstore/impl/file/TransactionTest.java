@@ -15,6 +15,7 @@ import com.ixretia.msgstore.impl.file.transaction.TransactionManager;
 import com.ixretia.msgstore.impl.file.transaction.TransactionalFileOutputStream;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -67,7 +68,7 @@ public class TransactionTest extends StoreTestBase {
     }
 
     @Test
-    public void failedCommitReturnsItsJournalOnce() throws Exception {
+    public void journalReturnsToThePoolOnce() throws Exception {
         TransactionManager manager = new TransactionManager();
         manager.init(tmp.newFolder("__tx"));
         try {
@@ -86,6 +87,17 @@ public class TransactionTest extends StoreTestBase {
             out.close();
             tx.commit();
             assertEquals(1, new File(tmp.getRoot(), "f").length());
+
+            // a completed transaction neither commits again nor times out on the journal's next owner
+            Transaction next = manager.createTransaction();
+            try {
+                tx.commit();
+                fail("committed twice");
+            } catch (RuntimeException expected) {
+            }
+            tx.timeoutTransaction();
+            next.commit();
+            assertEquals(8, manager.getTransactionPoolSize());
         } finally {
             manager.destroy();
         }
@@ -94,17 +106,27 @@ public class TransactionTest extends StoreTestBase {
     @Test
     public void preparedTransactionIsReplayedOnLoad() throws Exception {
         MsgStoreTx store = load(tmp.getRoot());
-        MsgSequenceImpl.DO_FAIL = true;
-        try {
-            store.createSequence("s", new TextSerializer());
-            fail("DO_FAIL did not stop createSequence");
-        } catch (RuntimeException expected) {
-        } finally {
-            MsgSequenceImpl.DO_FAIL = false;
+        // "t" is cut short in its journal, as by a crash during prepare, and is not replayed
+        for (String name : new String[] {"s", "t"}) {
+            MsgSequenceImpl.DO_FAIL = true;
+            try {
+                store.createSequence(name, new TextSerializer());
+                fail("DO_FAIL did not stop createSequence");
+            } catch (RuntimeException expected) {
+            } finally {
+                MsgSequenceImpl.DO_FAIL = false;
+            }
+            for (File journal : new File(tmp.getRoot(), "__tx").listFiles()) {
+                if (name.equals("t") && journal.length() > 0) {
+                    try (RandomAccessFile file = new RandomAccessFile(journal, "rw")) {
+                        file.setLength(file.length() - 1);
+                    }
+                }
+            }
+            store = reopen(store, tmp.getRoot(), null);
         }
-
-        store = reopen(store, tmp.getRoot(), null);
         assertArrayEquals(new String[] {"s"}, store.getSequenceNames());
+        assertEquals(1, sequenceFolders());
         assertEquals(TextSerializer.class.getName(),
                 store.getSequence("s").loadAttributes().get(MsgSequenceImpl.SERIALIZER_PROP_NAME));
     }

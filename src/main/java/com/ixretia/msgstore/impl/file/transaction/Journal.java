@@ -145,7 +145,7 @@ public class Journal {
         try {
             // The length is cast to int, so the journal must stay under 2 GB.
             byte[] buffer = new byte[(int)randomAccessFile.length()];
-            randomAccessFile.read(buffer);
+            randomAccessFile.readFully(buffer);
             ois = new ObjectInputStream(new ByteArrayInputStream(buffer));
 
 
@@ -162,6 +162,8 @@ public class Journal {
             }
         }
         catch (Exception e) {
+            // A record without its EOF marker was never prepared, so none of it is replayed.
+            resources.clear();
             log.error("", e);
             log.info(new StringBuffer()
                     .append("MsgStoreTransaction journalled by ").append(file)
@@ -175,7 +177,6 @@ public class Journal {
             }
         }
 
-        // Runs even after a read error, using the resources read before it.
         replay(resources);
 
         // delete the file

@@ -44,8 +44,9 @@ public class Transaction implements MsgStoreTransaction {
         this.journalPool = journalPool;
         // May block until the manager has a free journal.
         journal = journalPool.allocate();
-        journal.setTransaction(this);
+        // The expiry is set before the expiration timer can see this transaction in its journal.
         setLastModified();
+        journal.setTransaction(this);
     }
 
     public synchronized void rollback() {
@@ -115,9 +116,12 @@ public class Transaction implements MsgStoreTransaction {
 
     /**
      * Called from the expiration timer thread. Being synchronized, it cannot interleave with
-     * commit or rollback.
+     * commit or rollback; a transaction they completed first is left alone.
      */
     public synchronized void timeoutTransaction() {
+        if ((state & (RUNNING | PREPARED)) == 0) {
+            return;
+        }
         // simulate a phase 1 commit
         state = PREPARED;
         // now roll back

@@ -49,14 +49,17 @@ public class TransactionalFileOutputStream extends OutputStream implements Resou
         }
         // Rewrites the whole file, so repeating the replay gives the same contents.
         FileOutputStream fos = new FileOutputStream(file);
-        final BufferedOutputStream output = new BufferedOutputStream(fos);
-        output.write(data);
-        output.flush();
-        fos.flush();
-        // Synced before returning, so the data is durable before the journal is emptied.
-        fos.getFD().sync();
-        output.close();
-        fos.close();
+        try {
+            final BufferedOutputStream output = new BufferedOutputStream(fos);
+            output.write(data);
+            output.flush();
+            fos.flush();
+            // Synced before returning, so the data is durable before the journal is emptied.
+            fos.getFD().sync();
+            output.close();
+        } finally {
+            fos.close();
+        }
 
     }
 

@@ -26,7 +26,10 @@ public class TransactionalMkDir implements Resource, Externalizable {
 
 
     public void finishOperation() throws IOException {
-        // do nothing
+        // The directory must exist once every resource has started.
+        if (!file.isDirectory()) {
+            throw new IOException("Directory could not be created " + file);
+        }
     }
 
 
