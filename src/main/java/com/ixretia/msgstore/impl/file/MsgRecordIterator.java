@@ -64,8 +64,8 @@ public class MsgRecordIterator implements Iterator {
         // The base name is the text before the first dot. For example, "m42.attr" gives "m42" and
         // "a.b.attr" gives "a". A name with no dot makes substring(0, -1) throw
         // StringIndexOutOfBoundsException.
-        int f = attrFileName.indexOf('.');
-        String baseFileName = attrFileName.substring(0, f);
+        int dotIndex = attrFileName.indexOf('.');
+        String baseFileName = attrFileName.substring(0, dotIndex);
         MsgRecordImpl mr = null;
         try {
             // With a null transaction, an attributes file that disappeared since the listing is

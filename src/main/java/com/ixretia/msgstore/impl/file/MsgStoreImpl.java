@@ -275,9 +275,9 @@ import org.ixretia.wasp.Wasp;
         
         synchronized (sequenceMap) {
             
-            Iterator sequenceKeys = sequenceMap.entrySet().iterator();
-            while(sequenceKeys.hasNext()) {
-                Map.Entry entry = (Map.Entry)sequenceKeys.next();
+            Iterator sequenceEntries = sequenceMap.entrySet().iterator();
+            while(sequenceEntries.hasNext()) {
+                Map.Entry entry = (Map.Entry)sequenceEntries.next();
                 String name = (String)entry.getKey();
                 
                 // An empty prefix matches every name, so findSequences("") returns all sequences.
@@ -296,8 +296,8 @@ import org.ixretia.wasp.Wasp;
 
                 // Sequence objects are built while the map lock is held, so the result matches a
                 // single state of the map.
-                MsgSequenceImpl achi =  new MsgSequenceImpl(name, seq, serializer, getSyncObject(name), safeLoad, null, transactionManager); 
-                retVal.add(achi);
+                MsgSequenceImpl sequence =  new MsgSequenceImpl(name, seq, serializer, getSyncObject(name), safeLoad, null, transactionManager); 
+                retVal.add(sequence);
             }
             
         } 

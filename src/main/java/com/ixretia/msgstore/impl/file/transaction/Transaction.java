@@ -11,7 +11,7 @@ import java.util.Map;
 import org.idoox.util.RuntimeWrappedException;
 
 /**
- * The MsgStoreTransaction class defines a transaction over the underlying file system. It uses a simple two phase commit strategy together
+ * The Transaction class defines a transaction over the underlying file system. It uses a simple two phase commit strategy together
  * with a journal.
  *
  */
