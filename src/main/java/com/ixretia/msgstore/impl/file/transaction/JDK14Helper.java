@@ -16,19 +16,14 @@ public class JDK14Helper {
     private static Method release = null;
     // convenient fon JDK1.3
     private static Object JDK_13_LOCK = new Object();
-    // lazy evaluation
-    static Class randomAccessFileClass;
 
     static {
         String version = System.getProperty("java.version");
         // Any version string not starting with "1.3" or "1.2" counts as having java.nio, so both
         // "1.4.2" and "11" take this branch.
-        if (version != null && (!version.startsWith("1.3") & !version.startsWith("1.2"))) {
+        if (version != null && !version.startsWith("1.3") && !version.startsWith("1.2")) {
             try {
-                if (randomAccessFileClass == null) {
-                    randomAccessFileClass = classForName("java.io.RandomAccessFile");
-                }
-                getChannel = randomAccessFileClass.getMethod("getChannel");
+                getChannel = RandomAccessFile.class.getMethod("getChannel");
                 Class channel = Class.forName("java.nio.channels.FileChannel");
                 Class fileLock = Class.forName("java.nio.channels.FileLock");
                 tryLock = channel.getMethod("tryLock");
@@ -71,16 +66,7 @@ public class JDK14Helper {
     public static void release(Object lock) throws Exception {
         // The placeholder lock has nothing to release.
         if (getChannel != null) {
-            release.invoke(lock, null);
-        }
-    }
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
+            release.invoke(lock);
         }
     }
 

@@ -101,9 +101,7 @@ public class Journal {
 
         try {
             while (true) {
-                Object o = null;
-
-                o = ois.readObject();
+                Object o = ois.readObject();
 
                 if (o instanceof EOF) {
                     break;
@@ -150,9 +148,7 @@ public class Journal {
 
 
             while (true) {
-                Object o = null;
-
-                o = ois.readObject();
+                Object o = ois.readObject();
 
                 if (o instanceof EOF) {
                     break;
@@ -165,11 +161,7 @@ public class Journal {
             // A record without its EOF marker was never prepared, so none of it is replayed.
             resources.clear();
             log.error("", e);
-            log.info(new StringBuffer()
-                    .append("MsgStoreTransaction journalled by ").append(file)
-                    .append(" was not completed")
-                    .append(e.getMessage())
-                    .toString());
+            log.info("MsgStoreTransaction journalled by " + file + " was not completed" + e.getMessage());
         }
         finally {
             if (ois != null) {

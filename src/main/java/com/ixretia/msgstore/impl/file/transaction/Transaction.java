@@ -28,7 +28,7 @@ public class Transaction implements MsgStoreTransaction {
     private static final int COMPLETED = 0x01;
     private static final int RUNNING = 0x02;
     private static final int PREPARED = 0x04;
-    private static int EXPIRED = 0x08;
+    private static final int EXPIRED = 0x08;
 
     Journal journal;
     // just to be able to return the journal to the journalPool when the transaction is either completed (commited) or rolled back
