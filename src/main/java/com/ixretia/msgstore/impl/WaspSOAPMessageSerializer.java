@@ -53,7 +53,6 @@ public class WaspSOAPMessageSerializer implements MsgSerializer {
     private static Map messageFactoryMap;
 
     static {
-        providerConnection = null;
         messageFactoryMap = java.util.Collections.synchronizedMap(new java.util.HashMap());
 
         // Any failure here is thrown out of the static initializer, so the class fails to
@@ -69,14 +68,6 @@ public class WaspSOAPMessageSerializer implements MsgSerializer {
 
         // The factories for soap11 and soap12 are created up front, so loads of these protocols
         // find them without creating one.
-        try {
-            messageFactoryMap.put("soap11", providerConnection.createMessageFactory("soap11"));
-        } catch (JAXMException e) {
-            log.error("", e);
-            throw new RuntimeWrappedException("Unable to create a message factory for protocol soap11"
-                    + " reason : " + e.getMessage());
-        }
-
         try {
             messageFactoryMap.put("soap11", providerConnection.createMessageFactory("soap11"));
         } catch (JAXMException e) {
@@ -249,7 +240,6 @@ public class WaspSOAPMessageSerializer implements MsgSerializer {
                 eolState = 1;
             } else {
                 buff.write(nextChar);
-                continue;
             }
         }
         return buff.toString(com.idoox.wasp.Constants.UTF_8);

@@ -82,9 +82,8 @@ public class MsgRecordImpl implements MsgRecordTx {
         // or with a new one
         if (!attrFile.exists()) {
             if (t == null) {
-                OutputStream os;
                 t = this.transactionManager.createTransaction();
-                os = new TransactionalFileOutputStream(t, attrFile);
+                OutputStream os = new TransactionalFileOutputStream(t, attrFile);
                 try {
                     // Closing the stream without writing anything creates an empty attributes
                     // file.
@@ -293,8 +292,7 @@ public class MsgRecordImpl implements MsgRecordTx {
        @param t the current store transaction
     */
     public void destroyTx(MsgStoreTransaction t) throws IOException {
-        Transaction tx;
-        tx = (Transaction) t;
+        Transaction tx = (Transaction) t;
         if (t == null) {
             tx = transactionManager.createTransaction();
         }

@@ -53,7 +53,7 @@ public class MsgRecordIterator implements Iterator {
      * reflected.
      */
     public boolean hasNext() {
-        return (index < attrFiles.length) ? true : false;
+        return index < attrFiles.length;
     }
 
     public Object next() {

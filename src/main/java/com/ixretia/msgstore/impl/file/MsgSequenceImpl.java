@@ -229,8 +229,7 @@ public class MsgSequenceImpl implements MsgSequenceTx {
 
         try {
             ObjectInputStream ois = new ObjectInputStream(in);
-            Object o = ois.readObject();
-            return o;
+            return ois.readObject();
         } catch (ClassNotFoundException e) {
             log.error("Unable to load sequence provider data : ", e);
             throw new IOException("Unable to load sequence provider data : " + e.getMessage());
