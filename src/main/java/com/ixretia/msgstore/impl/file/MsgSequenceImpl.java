@@ -145,7 +145,7 @@ public class MsgSequenceImpl implements MsgSequenceTx {
     public Iterator getMessages() {
         synchronized (attrFile) {
             //get a list of the records
-            String[] attrFiles = sequenceRoot.list(new FilenameSuffixFilter(".attr"));
+            String[] attrFiles = sequenceRoot.list(new FilenameSuffixFilter(MsgRecordImpl.ATTR_EXTENSION));
 
             return new MsgRecordIterator(sequenceRoot, attrFiles, serializer, safeLoad, transactionManager);
         }
@@ -154,7 +154,7 @@ public class MsgSequenceImpl implements MsgSequenceTx {
     public Iterator getOrderedMessages(final boolean ascending) {
         synchronized (attrFile) {
             //get a list of the records
-            String[] attrFiles = sequenceRoot.list(new FilenameSuffixFilter(".attr"));
+            String[] attrFiles = sequenceRoot.list(new FilenameSuffixFilter(MsgRecordImpl.ATTR_EXTENSION));
 
             // Sorts by the number encoded in each record file name, so the order follows creation
             // rather than the alphabet. Values are compared instead of subtracted, so extreme
@@ -176,7 +176,7 @@ public class MsgSequenceImpl implements MsgSequenceTx {
                     // The first character is always dropped along with the ".attr" suffix. For
                     // example, "n12.attr" becomes -12 and "x5.attr" becomes 5. A name not in this
                     // shape throws NumberFormatException out of the sort.
-                    String toConvert = fileName.substring(1, fileName.length() - ".attr".length());
+                    String toConvert = fileName.substring(1, fileName.length() - MsgRecordImpl.ATTR_EXTENSION.length());
                     return (fileName.charAt(0) == 'n')
                             ? Long.parseLong("-" + toConvert)
                             : Long.parseLong(toConvert);
@@ -207,7 +207,7 @@ public class MsgSequenceImpl implements MsgSequenceTx {
 
     public int getSize() {
         // Counts one record per ".attr" file in the sequence root.
-        return sequenceRoot.list(new FilenameSuffixFilter(".attr")).length;
+        return sequenceRoot.list(new FilenameSuffixFilter(MsgRecordImpl.ATTR_EXTENSION)).length;
     }
 
     public void storeData(Object data) throws IOException {

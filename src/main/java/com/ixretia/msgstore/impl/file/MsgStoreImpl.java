@@ -203,7 +203,7 @@ import org.ixretia.wasp.Wasp;
             if (!JOURNAL_DIR.equals(sequenceFile.getName()) && sequenceFile.isDirectory()){             
                 Map props = loadSequenceProperties(sequenceFile);
                 if (props != null) {
-                    String seqName = (String)props.get("sequence.name");
+                    String seqName = (String)props.get(MsgSequenceImpl.SEQUENCE_NAME_PROPERTY);
                     //put the sequence name and directory to the list of sequences, which are known
                     if (seqName != null) {
                         // If two directories carry the same sequence name, the one listed later
@@ -555,7 +555,7 @@ import org.ixretia.wasp.Wasp;
      *          isn't exactly one properties file or it cannot be read
      */
     private Map loadSequenceProperties(File sequenceDir) {
-        File[] propsFiles = sequenceDir.listFiles(new FilenameSuffixFilter("sequence.properties"));
+        File[] propsFiles = sequenceDir.listFiles(new FilenameSuffixFilter(MsgSequenceImpl.ATTRIBUTE_FILE_NAME));
         if (propsFiles == null || propsFiles.length != 1) {
             return null;
         }
